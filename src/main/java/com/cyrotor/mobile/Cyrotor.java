@@ -36,8 +36,7 @@ public class Cyrotor extends CordovaActivity {
 	*/
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The splash resource is set before super.onCreate so the base activity can find it when
-		// it decides whether to show a splash screen.
+		// The splash resource is stored in the intent's extras, where showSplashScreen reads it.
 		super.setIntegerProperty("splashscreen", R.drawable.splash);
 	    super.onCreate(savedInstanceState);
 	    
@@ -90,7 +89,7 @@ public class Cyrotor extends CordovaActivity {
 				root.setOrientation(LinearLayout.VERTICAL);
 				root.setBackgroundColor(cyrotor.getIntegerProperty("backgroundColor", Color.WHITE));
 				root.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 0.0F));
-				root.setBackgroundResource(cyrotor.getIntegerProperty("splashscreen", 0));
+				root.setBackgroundResource(getIntent().getIntExtra("splashscreen", 0));
 				
 				// Create and show the dialog
 				splashDialog = new Dialog(cyrotor, R.style.SplashscreenDialogTheme);
@@ -106,7 +105,7 @@ public class Cyrotor extends CordovaActivity {
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 				  public void run() {
-				    removeSplashScreen();
+				    splashDialog.dismiss();
 				  }
 				}, time);
 		    }
@@ -140,9 +139,15 @@ public class Cyrotor extends CordovaActivity {
 		return false;
 	}
 	
+	@Override
+	public void loadUrl(String url, int time) {
+		super.loadUrl(url, time);
+		showSplashScreen(time);
+	}
+
 	public void loadHome() {
 		Log.d("Cyrotor", "Load home");
-		super.loadUrl("file:///android_asset/www/index-android.html", 5000);
+		loadUrl("file:///android_asset/www/index-android.html", 5000);
 	}
 	
 	/**
@@ -153,7 +158,7 @@ public class Cyrotor extends CordovaActivity {
 	public void loadInvitation(String prototypeId, String pageId, String apiKey, String mode, String baseUrl, String pathPrefix) {
 		Log.d("Cyrotor", "Load invitation prototype: " + prototypeId + " page: " + pageId + " mode: " + mode);
 		try {
-			super.loadUrl("file:///android_asset/www/index-android.html#invitation/" + prototypeId + "/" + pageId + "/" + mode + "/" + apiKey + "/" + URLEncoder.encode("https://" + baseUrl, "utf-8") + "/" + pathPrefix, 5000);
+			loadUrl("file:///android_asset/www/index-android.html#invitation/" + prototypeId + "/" + pageId + "/" + mode + "/" + apiKey + "/" + URLEncoder.encode("https://" + baseUrl, "utf-8") + "/" + pathPrefix, 5000);
 		} catch (UnsupportedEncodingException e) {
 			Log.e("Cyrotor", "Exception while encoding base url", e);		    	
 		}
