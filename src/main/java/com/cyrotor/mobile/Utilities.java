@@ -44,7 +44,7 @@ public class Utilities {
        // Width in dp divided by the assumed width. For example, 720 px at density 2.0 gives 360
        // dp, and 360 / 320 gives 1.125. A densityDpi of 0 would make the size estimate infinite or
        // NaN.
-       float scaling = (float)screenWidth/metrics.density/(float)assumedWidth;
+       float scaling = screenWidth/metrics.density/assumedWidth;
        
        // If the value is almost 1.0, just return it as such, float rounding issue
        if( Math.abs(100.0f*scaling-100.0f) < 1.0f ) {

@@ -15,7 +15,7 @@ public class PageChanged extends CordovaPlugin {
             // Only the "pageChanged" action is handled. Anything else reports an error and returns
             // false.
             if( action.equals("pageChanged") == true ) {            	
-                String page = (String)args.getString(0);
+                String page = args.getString(0);
                 // An empty page name is rejected here, which keeps pageChanged from receiving it.
                 if (page != null && page.length() > 0) { 
     				((Cyrotor)cordova.getActivity()).pageChanged(page);
